@@ -1,7 +1,10 @@
 package com.priridor.cloudedog;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
+import android.content.IntentFilter;
 import android.os.Bundle;
+import android.provider.Telephony;
 import android.telephony.SmsManager;
 import android.telephony.SmsMessage;
 import android.util.Log;
@@ -13,6 +16,7 @@ import org.json.JSONObject;
 
 public class Main extends DroidGap {
 	private static WebView mWebView;
+	private final SmsReceiver smsReceiver = new SmsReceiver();
 
 	/** Called when the activity is first created. */
 	@Override
@@ -23,6 +27,14 @@ public class Main extends DroidGap {
 		super.setIntegerProperty("splashscreen", R.drawable.splash);
 		super.loadUrl("file:///android_asset/www/index.html?theme=Iphone", 30000);
 		mWebView = super.appView;
+		registerReceiver(smsReceiver, new IntentFilter(Telephony.Sms.Intents.SMS_RECEIVED_ACTION));
+		requestPermissions(new String[] { Manifest.permission.RECEIVE_SMS }, 0);
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(smsReceiver);
+		super.onDestroy();
 	}
 	
 

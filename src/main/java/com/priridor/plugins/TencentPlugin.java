@@ -102,9 +102,9 @@ public class TencentPlugin  extends Plugin {
 	    	result = new PluginResult(PluginResult.Status.OK);
 	    }else if(action.equals(Logout)){
 	    	mTencent.logout(this.cordova.getActivity() );
-
+	    	result = new PluginResult(PluginResult.Status.OK);
 	    }else if(action.equals(GET_ACCESS_TOKEN)){
-
+	    	result = new PluginResult(PluginResult.Status.OK, mTencent.getAccessToken());
 	    }else if(action.equals(Add_Topic)){
 	    	this.cordova.getActivity().runOnUiThread(new TencentRunnable(action , args));
 	    	result = new PluginResult(PluginResult.Status.OK);
