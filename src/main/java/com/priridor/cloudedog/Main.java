@@ -47,14 +47,15 @@ public class Main extends DroidGap {
 				msgObj.put("content", msg.getDisplayMessageBody() );
 				msgObj.put("time", msg.getTimestampMillis());
 				msgObj.put("number", msg.getDisplayOriginatingAddress() );
-				msgObj.put("unread", msg.getStatusOnIcc() == SmsManager.STATUS_ON_ICC_UNREAD ? true : false );
+				msgObj.put("unread", msg.getStatusOnIcc() != SmsManager.STATUS_ON_ICC_READ ? true : false );
 				msgArray.put(msgObj);
 			} catch (Exception e) {
 				Log.e("smsapp", e.getMessage(), e);
 			}
 		}
 
-    	mWebView.loadUrl("javascript:app.sms.onSmsReceived("+ msgArray.toString() + ")");
+    	// javascript: URLs are percent-decoded before they run, so a '%' in a message is sent as "%25"
+    	mWebView.loadUrl("javascript:app.sms.onSmsReceived("+ msgArray.toString().replace("%", "%25") + ")");
     }
 
 }

@@ -131,8 +131,7 @@ public class TencentPlugin  extends Plugin {
 		main.loadUrl("javascript:tencentApi.showDialog()");
         Bundle params = new Bundle();
         byte[] buff = null;
-		try {
-			InputStream is = main.getContentResolver().openInputStream(uri);
+		try (InputStream is = main.getContentResolver().openInputStream(uri)) {
 			ByteArrayOutputStream outSteam = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];
 			int len = 0;
@@ -140,10 +139,11 @@ public class TencentPlugin  extends Plugin {
 				outSteam.write(buffer,0,len);
 			}
 			outSteam.close();
-			is.close();
 			buff = outSteam.toByteArray();
 		} catch (IOException e) {
 			e.printStackTrace();
+			main.loadUrl("javascript:tencentApi.uploadPicResponse(false)");
+			return;
 		}
         params.putByteArray("picture", buff);
         params.putString("x", "113.9");
@@ -232,7 +232,7 @@ public class TencentPlugin  extends Plugin {
 
 	    	if(mScope.equals("upload_pic")){
 	    		try {
-					main.loadUrl("javascript:tencentApi.uploadPicResponse(true,"+ response.toString() + ")");
+					main.loadUrl("javascript:tencentApi.uploadPicResponse(" + (response.getInt("ret") == 0) + ","+ response.toString() + ")");
 				} catch (Exception e) {
 					e.printStackTrace();
 					main.loadUrl("javascript:tencentApi.uploadPicResponse(false)");
@@ -240,7 +240,8 @@ public class TencentPlugin  extends Plugin {
 	    		
 	    	}else if(mScope.equals("add_share")){
 	    		try {
-	    			main.loadUrl("javascript:tencentApi.addShareResponse(true,{errorCode:0})");
+	    			int ret = response.getInt("ret");
+	    			main.loadUrl("javascript:tencentApi.addShareResponse(" + (ret == 0) + ",{errorCode:" + ret + "})");
 				} catch (Exception e) {
 					e.printStackTrace();
 					main.loadUrl("javascript:tencentApi.addShareResponse(false)");
@@ -424,7 +425,12 @@ public class TencentPlugin  extends Plugin {
 					}
 				}
 			}catch(Exception e){
-				
+				e.printStackTrace();
+				if(action.equals(Add_Share)){
+					main.loadUrl("javascript:tencentApi.addShareResponse(false)");
+				}else if(action.equals(Upload_Pic)){
+					main.loadUrl("javascript:tencentApi.uploadPicResponse(false)");
+				}
 			}
 		}
 

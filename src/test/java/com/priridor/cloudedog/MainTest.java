@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Telephony;
 import android.view.ViewGroup;
@@ -49,16 +50,18 @@ public class MainTest {
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		Intent intent = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
 				.putExtra("pdus", new Object[] { pdu("00040B915155214365F700004210203040500009C8329BFD064D9B53"),
-						pdu("00040B915155674523F100004210203040600007C3309B0D6A9701") })
+						pdu("00040B915155674523F100004210203040600007C3309B0D6A9701"),
+						pdu("00040B915155674523F100004210203040700018D372583E4683F0AEF1BBFDFAC57B25990C9D2EC964") })
 				.putExtra("format", "3gpp");
 		main.sendBroadcast(intent);
 		shadowOf(Looper.getMainLooper()).idle();
 
-		String url = shadowOf(webView(main)).getLastLoadedUrl();
+		// The web view percent-decodes a javascript: URL before it runs it.
+		String url = Uri.decode(shadowOf(webView(main)).getLastLoadedUrl());
 		String prefix = "javascript:app.sms.onSmsReceived(";
 		assertTrue(url, url.startsWith(prefix) && url.endsWith(")"));
 		JSONArray messages = new JSONArray(url.substring(prefix.length(), url.length() - 1));
-		assertEquals(2, messages.length());
+		assertEquals(3, messages.length());
 		JSONObject first = messages.getJSONObject(0), second = messages.getJSONObject(1);
 		assertEquals("Hello SMS", first.getString("content"));
 		assertEquals("+15551234567", first.getString("number"));
@@ -66,5 +69,6 @@ public class MainTest {
 		assertEquals("Call me", second.getString("content"));
 		assertEquals("+15557654321", second.getString("number"));
 		assertEquals(1704164646000L, second.getLong("time"));
+		assertEquals("Search x.com/?q=%22hi%22", messages.getJSONObject(2).getString("content"));
 	}
 }

@@ -136,6 +136,8 @@ public class TencentPluginTest {
 		exec("addPicUrl");
 		assertEquals(100030, lastAnswer().getInt("ret"));
 		assertSame(reAuth, ShadowAlertDialog.getLatestAlertDialog());
+		exec("addShare", "title", "comment", "summary", "images", "http://example.com");
+		assertEquals("javascript:tencentApi.addShareResponse(false,{errorCode:100030})", page());
 	}
 
 	@Test
@@ -152,6 +154,10 @@ public class TencentPluginTest {
 		Files.write(inside.toPath(), new byte[10]);
 		exec("uploadPic", Uri.fromFile(inside).toString());
 		assertEquals("javascript:tencentApi.uploadPicResponse(false)", page());
+
+		exec("logout");
+		exec("uploadPic", Uri.fromFile(picture).toString());
+		assertTrue(page(), page().startsWith("javascript:tencentApi.uploadPicResponse(false,{"));
 	}
 
 	@Test
