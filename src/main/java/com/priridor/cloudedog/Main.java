@@ -47,7 +47,7 @@ public class Main extends DroidGap {
 				msgObj.put("content", msg.getDisplayMessageBody() );
 				msgObj.put("time", msg.getTimestampMillis());
 				msgObj.put("number", msg.getDisplayOriginatingAddress() );
-				msgObj.put("unread", msg.getStatusOnIcc() != SmsManager.STATUS_ON_ICC_READ ? true : false );
+				msgObj.put("unread", msg.getStatusOnIcc() != SmsManager.STATUS_ON_ICC_READ);
 				msgArray.put(msgObj);
 			} catch (Exception e) {
 				Log.e("smsapp", e.getMessage(), e);

@@ -132,14 +132,14 @@ public class TencentPlugin  extends Plugin {
         Bundle params = new Bundle();
         byte[] buff = null;
 		try (InputStream is = main.getContentResolver().openInputStream(uri)) {
-			ByteArrayOutputStream outSteam = new ByteArrayOutputStream();
+			ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];
 			int len = 0;
 			while((len= is.read(buffer)) != -1){
-				outSteam.write(buffer,0,len);
+				outStream.write(buffer,0,len);
 			}
-			outSteam.close();
-			buff = outSteam.toByteArray();
+			outStream.close();
+			buff = outStream.toByteArray();
 		} catch (IOException e) {
 			e.printStackTrace();
 			main.loadUrl("javascript:tencentApi.uploadPicResponse(false)");
@@ -407,13 +407,13 @@ public class TencentPlugin  extends Plugin {
 					String summary = args.getString(2);
 					String images = args.getString(3);
 					String url = args.getString(4);
-					Bundle parmas = new Bundle();
-					parmas.putString("title", title);
-		            parmas.putString("url", url);
-		            parmas.putString("comment", comment);
-		            parmas.putString("summary", summary);
-		            parmas.putString("images", images);
-					mTencent.requestAsync("share/add_share", parmas, "POST", new BaseApiListener("add_share", true), null);			
+					Bundle params = new Bundle();
+					params.putString("title", title);
+		            params.putString("url", url);
+		            params.putString("comment", comment);
+		            params.putString("summary", summary);
+		            params.putString("images", images);
+					mTencent.requestAsync("share/add_share", params, "POST", new BaseApiListener("add_share", true), null);			
 				}else if(action.equals(Get_User_Info)){
 					mTencent.requestAsync("user/get_simple_userinfo", null, "GET", new BaseApiListener("get_simple_userinfo",false), null);	
 				}else if(action.equals(Upload_Pic)){
